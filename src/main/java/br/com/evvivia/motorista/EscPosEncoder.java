@@ -93,13 +93,13 @@ public final class EscPosEncoder {
         writeAlign(out, 1);
         writeJsonLines(out, cupom.optJSONArray("rodape"));
 
-        String qrData = cupom.optString("", "");
+        String qrData = cupom.optString("qrData", "");
         if (qrData.length() > 0) {
             writeFeed(out, 1);
             writeQr(out, qrData);
             writeFeed(out, 1);
             writeAlign(out, 1);
-            writeWrapped(out, "" + cupom.optString("", ""));
+            writeWrapped(out, "" + cupom.optString("qrLegenda", ""));
         }
 
         writeFeed(out, 4);
@@ -113,11 +113,11 @@ public final class EscPosEncoder {
 
         writeWrapped(out, desc);
 
-        String qtd = item.optString("", "");
+        String qtd = item.optString("qtd", "");
         String unit = item.optString("unit", "");
         String total = item.optString("total", "");
 
-        String left = (qtd + "" + unit).trim();
+        String left = (qtd + " x " + unit).trim();
 
         writeWrapped(out, padLeftRight(left, total));
     }
@@ -156,11 +156,11 @@ public final class EscPosEncoder {
 
         writeAlign(out, 1);
 
-        out.write(new byte[] {});
+        out.write(new byte[] {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00});
 
-        out.write(new byte[] {});
+        out.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, 0x06});
 
-        out.write(new byte[] {});
+        out.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, 0x31});
 
         int tamanhoStore = dados.length + 3;
         out.write(0x1D);
@@ -174,7 +174,7 @@ public final class EscPosEncoder {
 
         out.write(dados);
 
-        out.write(new byte[] {});
+        out.write(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30});
     }
 
     private static void writeFeed(ByteArrayOutputStream out, int lines) {
