@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -14,7 +13,6 @@ import android.webkit.WebView;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,21 +24,9 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Capacitor refuses a WebView it cannot read the version of; Robolectric has none. */
-    static void installWebView() {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    }
-
-    @Before
-    public void setUp() {
-        installWebView();
-    }
-
     @Test
     public void startSetsUpWebViewBridgeAndShimUntilDestroy() {
+        AppRun.installWebView();
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
