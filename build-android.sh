@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android steps of the Maven build (run by pom.xml in generate-sources, after the AARs are copied
-# to target/aars): unpacks the AARs' classes into target/classes, which the compiler and the tests
-# have on their classpath, links the AARs',
+# to target/aars and target/test-aars): unpacks the AARs' classes into target/classes, which the
+# compiler and the tests have on their classpath (the tests' into target/test-classes), links the AARs',
 # Capacitor's and the app's resources with Debian's aapt2 into target/app.apk (the ids of
 # src/main/java/.../R.java kept through --stable-ids), writes the libraries' R classes and the
 # Robolectric test config that points at the apk, the manifest and the merged assets.
@@ -30,6 +30,15 @@ for aar in "$target"/aars/*.aar; do
         resources+=(-R "$target/res-flat/$name.zip")
     fi
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)"
+done
+
+# AARs of the tests' libraries (androidx.test for Robolectric): their classes only.
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+    name=$(basename "$aar" .aar)
+    mkdir -p "$target/aar/$name"
+    (cd "$target/aar/$name" && jar xf "../../test-aars/$name.aar")
+    (cd "$target/test-classes" && jar xf "../aar/$name/classes.jar")
 done
 
 aapt2 compile --dir "$capacitor/res" -o "$target/res-flat/capacitor.zip"
