@@ -7,6 +7,7 @@
 # Robolectric test config that points at the apk, the manifest and the merged assets.
 set -euo pipefail
 cd "$(dirname "$0")"
+root=$PWD
 target=target
 capacitor=node_modules/@capacitor/android/capacitor/src/main
 framework=/usr/share/android-framework-res/framework-res.apk
@@ -15,16 +16,21 @@ rm -rf "$target/aar" "$target/res-flat" "$target/assets" \
 mkdir -p "$target/aar" "$target/classes" "$target/res-flat" "$target/assets" \
     "$target/generated-sources/r" "$target/robolectric-config/com/android/tools"
 
+# Unpacks AAR $1 into dir=target/aar/NAME and its classes into folder $2 of target.
+unpack() {
+    dir="$target/aar/$(basename "$1" .aar)"
+    mkdir -p "$dir"
+    (cd "$dir" && jar xf "$root/$1")
+    if [ -f "$dir/classes.jar" ]; then
+        (cd "$target/$2" && jar xf "$root/$dir/classes.jar")
+    fi
+}
+
 packages=com.getcapacitor.android
 resources=()
 for aar in "$target"/aars/*.aar; do
+    unpack "$aar" classes
     name=$(basename "$aar" .aar)
-    dir="$target/aar/$name"
-    mkdir -p "$dir"
-    (cd "$dir" && jar xf "../../aars/$name.aar")
-    if [ -f "$dir/classes.jar" ]; then
-        (cd "$target/classes" && jar xf "../aar/$name/classes.jar")
-    fi
     if [ -d "$dir/res" ]; then
         aapt2 compile --dir "$dir/res" -o "$target/res-flat/$name.zip"
         resources+=(-R "$target/res-flat/$name.zip")
@@ -35,10 +41,7 @@ done
 # AARs of the tests' libraries (androidx.test for Robolectric): their classes only.
 mkdir -p "$target/test-classes"
 for aar in "$target"/test-aars/*.aar; do
-    name=$(basename "$aar" .aar)
-    mkdir -p "$target/aar/$name"
-    (cd "$target/aar/$name" && jar xf "../../test-aars/$name.aar")
-    (cd "$target/test-classes" && jar xf "../aar/$name/classes.jar")
+    unpack "$aar" test-classes
 done
 
 aapt2 compile --dir "$capacitor/res" -o "$target/res-flat/capacitor.zip"

@@ -33,8 +33,7 @@ public class MainActivityTest {
         WebView webView = activity.getBridge().getWebView();
         ShadowWebView shadowWebView = shadowOf(webView);
 
-        BluetoothPrinterBridge bridge =
-                (BluetoothPrinterBridge) shadowWebView.getJavascriptInterface("Android");
+        BluetoothPrinterBridge bridge = AppRun.page(activity);
         assertTrue(bridge.isAppEnvelope());
         assertTrue(bridge.hasNativeCamera());
         assertTrue(bridge.hasBluetooth());
