@@ -90,6 +90,7 @@ public class CameraUploadHelper {
                     // them in place until the next capture replaces them.
                     if (takePictureIntent.resolveActivity(
                             activity.getPackageManager()) == null) {
+                        photoFile.delete();
                         notifyCaptureError(itemId, "Nenhum app de câmera disponível.");
                         return;
                     }
@@ -126,6 +127,7 @@ public class CameraUploadHelper {
         pendingPhotoUri = null;
 
         if (result.getResultCode() != android.app.Activity.RESULT_OK || photoUri == null) {
+            if (photoUri != null) activity.getContentResolver().delete(photoUri, null, null);
             notifyCaptureError(itemId, "Captura cancelada.");
             return;
         }
@@ -147,6 +149,9 @@ public class CameraUploadHelper {
                     notifyCaptureOk(itemId);
                 } catch (Exception e) {
                     notifyCaptureError(itemId, "Falha ao ler foto: " + e.getMessage());
+                } finally {
+                    // The photo is kept in memory only; its full-size file is no longer needed.
+                    activity.getContentResolver().delete(photoUri, null, null);
                 }
             }
         }).start();

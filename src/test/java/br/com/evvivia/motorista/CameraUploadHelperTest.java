@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,10 @@ public class CameraUploadHelperTest {
         return scripts.get(scripts.size() - 1);
     }
 
+    private static String[] photoFiles(MainActivity activity) {
+        return activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list();
+    }
+
     @Test
     public void photoIsScaledKeptAsBase64AndAnnounced() throws Exception {
         MainActivity activity = AppRun.startPhone();
@@ -43,6 +48,7 @@ public class CameraUploadHelperTest {
         assertEquals("window.onEvviviaCameraCapture && window.onEvviviaCameraCapture("
                 + "{\"ok\":true,\"intIdItem\":\"42\"});", capture(activity, "42", jpeg.toByteArray()));
 
+        assertEquals(0, photoFiles(activity).length);
         byte[] kept = Base64.decode(page.getCapturedPhoto("42"), Base64.DEFAULT);
         Bitmap photo = BitmapFactory.decodeByteArray(kept, 0, kept.length);
         assertEquals(1280, photo.getWidth());
@@ -64,6 +70,8 @@ public class CameraUploadHelperTest {
         shadowOf(activity.getPackageManager()).removeActivity(AppRun.CAMERA_APP);
         assertTrue(capture(activity, "7", new byte[0])
                 .contains("\"msg\":\"Nenhum app de câmera disponível.\""));
+
+        assertEquals(0, photoFiles(activity).length);
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         assertTrue(capture(activity, "7", new byte[0])
