@@ -99,7 +99,7 @@ public final class EscPosEncoder {
             writeQr(out, qrData);
             writeFeed(out, 1);
             writeAlign(out, 1);
-            writeWrapped(out, "" + cupom.optString("qrLegenda", ""));
+            writeWrapped(out, cupom.optString("qrLegenda", ""));
         }
 
         writeFeed(out, 4);
