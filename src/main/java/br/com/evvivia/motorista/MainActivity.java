@@ -27,7 +27,7 @@ public class MainActivity extends BridgeActivity {
     };
 
     @Override
-        protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
 
       CookieManager cookieManager = CookieManager.getInstance();
